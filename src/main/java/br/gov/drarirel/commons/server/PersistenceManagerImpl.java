@@ -57,11 +57,11 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
         }
     }
     
-    private Dao<Object, Object> getDao(Class<?> filterClass) {
+    private Dao<Object, Object> getDao(Class<?> klass) {
         // Every operation of this class gets its DAO here, so overriding getContextName moves all
         // of them to another factory context.
         DaoFactory factory = DaoFactory.getInstance(this.getContextName());
-        Dao<Object, Object> dao = factory.getDao(filterClass);
+        Dao<Object, Object> dao = factory.getDao(klass);
         return dao;
     }
     
