@@ -28,8 +28,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
      */
     public void insert(Collection<? extends Object> elementos) throws PersistenceManagerException {
         for (Iterator iterator = elementos.iterator(); iterator.hasNext();) {
-            Object o = iterator.next();
-            this.insert(o);
+            this.insert(iterator.next());
         }
     }
     
@@ -50,8 +49,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
         // The DAO is looked up by the filter's class, not by the class of the objects it selects.
         Dao<Object, Object> dao = getDao(filtro.getClass());
         try {
-            Collection<? extends Object> resultado = dao.findByFilter(filtro);
-            return resultado;
+            return dao.findByFilter(filtro);
         } catch (DalException e) {
             throw new PersistenceManagerException(e, filtro);
         }
@@ -60,9 +58,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
     private Dao<Object, Object> getDao(Class<?> klass) {
         // Every operation of this class gets its DAO here, so overriding getContextName moves all
         // of them to another factory context.
-        DaoFactory factory = DaoFactory.getInstance(this.getContextName());
-        Dao<Object, Object> dao = factory.getDao(klass);
-        return dao;
+        return DaoFactory.getInstance(this.getContextName()).getDao(klass);
     }
     
     /**
@@ -82,8 +78,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
     public Object findByKey(Object k, Class<?> klass) throws PersistenceManagerException, ObjectNotFoundException {
         Dao<Object, Object> dao = getDao(klass);
         try {
-            Object elemento = dao.findByKey(k);
-            return elemento;
+            return dao.findByKey(k);
         } catch (ObjectNotFoundException e) {
             throw e;
         } catch (DalException e) {
@@ -257,8 +252,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
         Dao<Object, Object> dao = getDao(klass);
         
         try {
-            Collection<? extends Object> resultado = dao.findAll();
-            return resultado;
+            return dao.findAll();
         } catch (DalException e) {
             // The class is the error context, since there is no filter or element here.
             throw new PersistenceManagerException(e, klass);
@@ -268,8 +262,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
     public Object findUniqueByFilter(Filter<? extends Object> filtro) throws PersistenceManagerException {
         try {
             // As in findByFilter, the DAO comes from the filter's class.
-            Object modelo = getDao(filtro.getClass()).findUniqueByFilter( filtro );
-            return modelo;
+            return getDao(filtro.getClass()).findUniqueByFilter( filtro );
         } catch (DalException e) {
             throw new PersistenceManagerException(e, filtro);
         }
@@ -278,8 +271,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
     public boolean exists(Filter<? extends Object> filtro) throws PersistenceManagerException {
         Dao<Object, Object> dao = getDao(filtro.getClass());
         try {
-            boolean existe = dao.exists(filtro);
-            return existe;
+            return dao.exists(filtro);
         } catch (DalException e) {
             throw new PersistenceManagerException(e, filtro);
         }
@@ -288,8 +280,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
     public boolean exists(Class<Object> klass, Object key) throws PersistenceManagerException {
         Dao<Object, Object> dao = getDao(klass);
         try {
-            boolean existe = dao.existsKey(key);
-            return existe;
+            return dao.existsKey(key);
         } catch (DalException e) {
             // The key is the error context here.
             throw new PersistenceManagerException(e, key);
@@ -299,8 +290,7 @@ public class PersistenceManagerImpl implements PersistenceManager<Object, Object
     public long count(Filter<? extends Object> filtro) throws PersistenceManagerException {
         Dao<Object, Object> dao = getDao(filtro.getClass());
         try {
-            long resultado = dao.count(filtro);
-            return resultado;
+            return dao.count(filtro);
         } catch (DalException e) {
             throw new PersistenceManagerException(e, filtro);
         }
